@@ -1,0 +1,5 @@
+package jp.co.evvatec;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
