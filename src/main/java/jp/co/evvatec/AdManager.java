@@ -47,7 +47,7 @@ public class AdManager
      * Only the isJapanese branch sets up the icon loader; otherwise the icon group is hidden and
      * m_IconLoader stays null.
      */
-    private static void setAstaIconAd(final Activity _activity, View layout, Resources res, boolean isJapanese, float screenHeight)
+    static void setAstaIconAd(final Activity _activity, View layout, Resources res, boolean isJapanese, float screenHeight)
     {
         if(isJapanese)
         {
@@ -150,24 +150,12 @@ public class AdManager
         ImobileSdkAd.setDpi(getCurrentDpiScale(_activity));
         // registerSpotInline(アクティビティ, パブリッシャーID, メディアID, 広告スポットID, 表示幅)
         ImobileSdkAd.registerSpotInline(_activity, IMOBILE_PUBLISHER_ID, IMOBILE_ICON_MEDIA_ID, IMOBILE_ICON_SPOT_ID_GANE_RIGHT, _iconAreaWidth);
-        // Each spot is registered first, then its loader is built under id 1 here and id 0 below
-        // with a listener carrying the same id.
+        // Each spot is registered first, then its loader is built under id 0 (the game spot) here
+        // and id 1 (the menu spot) below, with a listener carrying the same id.
         ImobileIconLoader.Builder iconBuilder = null;
         iconBuilder = new ImobileIconLoader.Builder();
         // setSpotId(アイコン広告の枠ID)
-        iconBuilder.setSpotId(1, AdManager.IMOBILE_ICON_SPOT_ID_GANE_RIGHT);
-        // setUnitInfo(アイコン広告インスタンス分散フラグ)
-        // インスタンス分散を行う場合、arg0にtrueをセットしてください。
-        iconBuilder.setUnitInfo(false);
-        // build()
-        // iconLoaderを返します。
-        iconBuilder.build(_activity, new IconAdListener(1));
-
-
-        ImobileSdkAd.registerSpotInline(_activity, IMOBILE_PUBLISHER_ID, IMOBILE_ICON_MEDIA_ID, IMOBILE_ICON_SPOT_ID_MENU_RIGHT, _iconAreaWidth);
-        iconBuilder = new ImobileIconLoader.Builder();
-        // setSpotId(アイコン広告の枠ID)
-        iconBuilder.setSpotId(0, AdManager.IMOBILE_ICON_SPOT_ID_MENU_RIGHT);
+        iconBuilder.setSpotId(0, AdManager.IMOBILE_ICON_SPOT_ID_GANE_RIGHT);
         // setUnitInfo(アイコン広告インスタンス分散フラグ)
         // インスタンス分散を行う場合、arg0にtrueをセットしてください。
         iconBuilder.setUnitInfo(false);
@@ -175,14 +163,26 @@ public class AdManager
         // iconLoaderを返します。
         iconBuilder.build(_activity, new IconAdListener(0));
 
+
+        ImobileSdkAd.registerSpotInline(_activity, IMOBILE_PUBLISHER_ID, IMOBILE_ICON_MEDIA_ID, IMOBILE_ICON_SPOT_ID_MENU_RIGHT, _iconAreaWidth);
+        iconBuilder = new ImobileIconLoader.Builder();
+        // setSpotId(アイコン広告の枠ID)
+        iconBuilder.setSpotId(1, AdManager.IMOBILE_ICON_SPOT_ID_MENU_RIGHT);
+        // setUnitInfo(アイコン広告インスタンス分散フラグ)
+        // インスタンス分散を行う場合、arg0にtrueをセットしてください。
+        iconBuilder.setUnitInfo(false);
+        // build()
+        // iconLoaderを返します。
+        iconBuilder.build(_activity, new IconAdListener(1));
+
     }
 
     /**
-     * isJapanese is not passed on; all setup runs on the UI thread.
+     * isJapanese selects the icon setup; all setup runs on the UI thread.
      */
     public static void InitAd(final Activity _activity, boolean isJapanese, float wWidth, float wHeight)
     {
-        _activity.runOnUiThread(new InitAdRunnable(_activity, wWidth, wHeight));
+        _activity.runOnUiThread(new InitAdRunnable(_activity, isJapanese, wWidth, wHeight));
     }
 
     /**
@@ -265,7 +265,10 @@ public class AdManager
                 if(m_IconViewGroup != null)
                 {
                     m_IconViewGroup.removeAllViews();
-                    m_IconLoader.setOrigin(0, 0);
+                    if(m_IconLoader != null)
+                    {
+                        m_IconLoader.setOrigin(0, 0);
+                    }
 
                 }
                 currentSpotFlag = flag;

@@ -16,7 +16,6 @@ class GameModeIconRunnable implements Runnable {
     public void run()
     {
         // true selects 0, false selects 1.
-        AdManager.currentSpotFlag = ingame ? 0 : 1;
-        AdManager.setImobileIconAd(AdManager.currentSpotFlag, _activity);
+        AdManager.setImobileIconAd(ingame ? 0 : 1, _activity);
     }
 }

@@ -17,14 +17,16 @@ import com.unity3d.player.UnityPlayer;
 class InitAdRunnable implements Runnable
 {
 
+    private final boolean isJapanese;
     private final float wWidth;
     private final float wHeight;
     private final Activity _activity;
 
 
-    InitAdRunnable(Activity activity, float wWidth, float wHeight)
+    InitAdRunnable(Activity activity, boolean isJapanese, float wWidth, float wHeight)
     {
         this._activity = activity;
+        this.isJapanese = isJapanese;
         this.wWidth = wWidth;
         this.wHeight = wHeight;
     }
@@ -46,6 +48,7 @@ class InitAdRunnable implements Runnable
                     _res.getIdentifier("admob_banner_layout", "layout", _activity.getPackageName()),null);
 
             AdManager.m_BannerView = (AdView)layout.findViewById(_res.getIdentifier("bannerView","id", _activity.getPackageName()));
+            AdManager.setAstaIconAd(_activity, layout, _res, isJapanese, wHeight);
 
             AdRequest _adRequest = new AdRequest.Builder().build();
             AdManager.m_BannerView.loadAd(_adRequest);

@@ -73,7 +73,7 @@ public final class ImageCache {
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	private static Bitmap loadFromDisk(int key, int width, int height) {
+	static Bitmap loadFromDisk(int key, int width, int height) {
 		Bitmap image = null;
 		// The file name comes from the key alone, so saveToDisk must build the path the same way.
 		String url = RT.bh.concat("/").concat(

@@ -1,0 +1,13 @@
+package com.selritra.adsdk.simple.a;
+
+/**
+ * Download listener that ImageCache makes and hands to no one; it does nothing.
+ */
+final class b implements com.selritra.adsdk.simple.d.a.a {
+
+	b(ImageCache cache) {
+	}
+
+	public void a(int key, byte[] data) {
+	}
+}
