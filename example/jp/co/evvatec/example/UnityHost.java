@@ -8,7 +8,8 @@
  * log (what Unity was sent is logged under "UnityPlayer"), toasts, the intents the plug-in started
  * and what the screen shows. Like the device it starts the intents that resolve to an activity of
  * this app, and like a browser it fetches a web page that is opened and follows its redirect.
- * "install <package>" puts an app on the device.
+ * Lines that play the device and its user: "install <package>", "uninstall <package>",
+ * "locale <tag>", and "tap <n>" on the n-th icon shown.
  */
 package jp.co.evvatec.example;
 
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +53,7 @@ import java.util.regex.Pattern;
 public class UnityHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Activity> started = new ArrayList<>();
+    private final List<View> icons = new ArrayList<>();
     private Activity game;
     private int logsShown;
     private int toastsShown;
@@ -73,10 +76,7 @@ public class UnityHost {
                 continue;
             }
             System.out.println("> " + line.trim());
-            if (words.get(0).equals("install")) {
-                PackageInfo info = new PackageInfo();
-                info.packageName = words.get(1);
-                shadowOf(app.getPackageManager()).installPackage(info);
+            if (device(words)) {
                 continue;
             }
             try {
@@ -88,6 +88,32 @@ public class UnityHost {
                 System.out.println("  threw: " + e.getCause());
             }
             settle();
+        }
+    }
+
+    // Lines that play the device or its user rather than Unity.
+    private boolean device(List<String> words) throws Exception {
+        switch (words.get(0)) {
+            case "install":
+                PackageInfo info = new PackageInfo();
+                info.packageName = words.get(1);
+                shadowOf(app.getPackageManager()).installPackage(info);
+                return true;
+            case "uninstall": // the store app takes its billing service with it
+                shadowOf(app.getPackageManager()).removePackage(words.get(1));
+                if (words.get(1).equals("com.android.vending")) {
+                    shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+                }
+                return true;
+            case "locale":
+                Locale.setDefault(Locale.forLanguageTag(words.get(1)));
+                return true;
+            case "tap":
+                icons.get(Integer.parseInt(words.get(1))).performClick();
+                settle();
+                return true;
+            default:
+                return false;
         }
     }
 
@@ -140,6 +166,7 @@ public class UnityHost {
                 started.remove(activity);
             }
         }
+        icons.clear();
         String screen = screen(game.getWindow().getDecorView()).trim();
         if (!screen.equals(screenShown)) {
             System.out.println("  screen: " + screen);
@@ -170,6 +197,9 @@ public class UnityHost {
 
     private String screen(View view) {
         String shown = view.getVisibility() == View.VISIBLE ? ":shown " : ":hidden ";
+        if (view.getContentDescription() != null) {
+            icons.add(view);
+        }
         String out = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) + shown
                 : view.getContentDescription() != null ? "icon(" + view.getContentDescription() + shown.trim() + ") " : "";
         if (view instanceof ViewGroup) {
