@@ -60,6 +60,7 @@ public class SNSManager
             m_oAuth = new OAuthAuthorization(_conf);
             m_oAuth.setOAuthConsumer(ConsumerKey, ConsumerSecret);
             
+            m_Req = null;
             try 
             {
                 String _packageName  = _activity.getPackageName();

@@ -88,6 +88,7 @@ public final class ImageCache {
 
 					int imageWidth = decoder.getWidth();
 					int imageHeight = decoder.getHeight();
+					decoder.recycle();
 
 					float ratiow = (float) (imageWidth / (float) width);
 					float ratioh = (float) (imageHeight / (float) height);
@@ -223,13 +224,22 @@ public final class ImageCache {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
 			file.createNewFile();
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(data);
 			out.close();
 		} catch (IOException exp) {
 			exp.printStackTrace();
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException ignored) {
+			}
+			// A partial file is not kept, so the next request downloads the image again.
+			file.delete();
 		}
 	}
 
@@ -240,7 +250,7 @@ public final class ImageCache {
 	private void loadImage(String url, int pWidth, int pHeight, ImageView iv,
 			int imageRes, String tag, boolean pZoomCircle, int mode, e pListener) {
 		if (url == null || url.length() == 0 || iv == null) {
-			if (imageRes > 0) {
+			if (imageRes > 0 && iv != null) {
 				iv.setImageResource(imageRes);
 			}
 			return;

@@ -114,9 +114,10 @@ public class ImageCacheTest {
     }
 
     @Test
-    public void emptyUrlShowsThePlaceholder() throws InterruptedException {
+    public void emptyUrlShowsThePlaceholderAndNoViewShowsNothing() throws InterruptedException {
         ImageView view = display("", 0, 0, false, 0);
         assertEquals(R.drawable.ic_launcher, shadowOf(view.getDrawable()).getCreatedFromResId());
+        ImageCache.getInstance().display(new g(context, base + "/d.png", 0, 0, R.drawable.ic_launcher, false, 0, null, null), null);
         assertEquals(List.of(), requests);
     }
 
