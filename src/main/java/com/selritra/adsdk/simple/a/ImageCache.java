@@ -224,20 +224,13 @@ public final class ImageCache {
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream out = null;
 		try {
 			file.createNewFile();
-			out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
-			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException ignored) {
-			}
 			// A partial file is not kept, so the next request downloads the image again.
 			file.delete();
 		}
