@@ -43,9 +43,9 @@ public final class ImageCache {
 	// manage pending download requests
 	static ArrayList pendingRequests = null;
 	
-	private com.selritra.adsdk.simple.d.a.a listener = new b(this);
+	private com.selritra.adsdk.simple.d.a.a listener = new NoOpDownloadListener(this);
 	
-	private com.selritra.adsdk.simple.d.a.a networkListener = new c(this);
+	private com.selritra.adsdk.simple.d.a.a networkListener = new DownloadFinishedListener(this);
 	
 
 	private ImageCache() {
@@ -111,13 +111,13 @@ public final class ImageCache {
 				opts.inSampleSize = (int) scale;
 				image = BitmapFactory.decodeFile(url, opts);
 			} catch (Throwable exp) {
-				// On any decode failure, including out-of-memory, retry through f.a with the
-				// display's pixel size.
+				// On any decode failure, including out-of-memory, retry through SampledDecoder.decode
+				// with the display's pixel size.
 				int deviceWidth = RT.aX.getResources().getDisplayMetrics().widthPixels;
 				int deviceHeight = RT.aX.getResources().getDisplayMetrics().heightPixels;
-				image = f.a(
+				image = SampledDecoder.decode(
 						url,
-						new i(deviceWidth, deviceHeight),
+						new Size(deviceWidth, deviceHeight),
 						Bitmap.Config.ARGB_8888);
 			}
 
@@ -264,8 +264,8 @@ public final class ImageCache {
 			// Guards pendingRequests, which the download listeners may also use.
 			synchronized (pendingRequests) {
 				for (int i = 0;i<pendingRequests.size();++i) {
-					d t = (d)pendingRequests.get(i);
-					if (t.g() == iv) {
+					PendingRequest request = (PendingRequest)pendingRequests.get(i);
+					if (request.getView() == iv) {
 						pendingRequests.remove(i);
 					}
 				}
@@ -284,7 +284,7 @@ public final class ImageCache {
 					
 					iv.setImageBitmap(bmp);
 				} else {
-					d dl = new d(this,
+					PendingRequest dl = new PendingRequest(this,
 							hashKey, iv, tag, pZoomCircle, pListener);
 					dl.setWidth(pWidth);
 					dl.setHeight(pHeight);

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 /**
  * Decodes an image file sampled down to fit within a size.
  */
-final class f {
+final class SampledDecoder {
 
-	static Bitmap a(String path, i size, Bitmap.Config config) {
+	static Bitmap decode(String path, Size size, Bitmap.Config config) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);

@@ -3,9 +3,9 @@ package com.selritra.adsdk.simple.a;
 /**
  * Download listener that ImageCache makes and hands to no one; it does nothing.
  */
-final class b implements com.selritra.adsdk.simple.d.a.a {
+final class NoOpDownloadListener implements com.selritra.adsdk.simple.d.a.a {
 
-	b(ImageCache cache) {
+	NoOpDownloadListener(ImageCache cache) {
 	}
 
 	public void a(int key, byte[] data) {

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * A display request that waits for its download.
  */
-final class d {
+final class PendingRequest {
 	final int key;
 	final boolean round;
 	final e listener;
@@ -13,14 +13,14 @@ final class d {
 	int width;
 	int height;
 
-	d(ImageCache cache, int key, ImageView view, String tag, boolean round, e listener) {
+	PendingRequest(ImageCache cache, int key, ImageView view, String tag, boolean round, e listener) {
 		this.key = key;
 		this.view = view;
 		this.round = round;
 		this.listener = listener;
 	}
 
-	ImageView g() {
+	ImageView getView() {
 		return view;
 	}
 

@@ -3,11 +3,11 @@ package com.selritra.adsdk.simple.a;
 /**
  * A width and height in pixels.
  */
-final class i {
+final class Size {
 	final int width;
 	final int height;
 
-	i(int width, int height) {
+	Size(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}

@@ -10,9 +10,9 @@ import java.util.Iterator;
  * requested size into the memory cache, and sets it on the view of each pending request for the
  * key, round when asked, then drops the request and calls its listener.
  */
-final class c implements com.selritra.adsdk.simple.d.a.a {
+final class DownloadFinishedListener implements com.selritra.adsdk.simple.d.a.a {
 
-	c(ImageCache cache) {
+	DownloadFinishedListener(ImageCache cache) {
 	}
 
 	public void a(int key, byte[] data) {
@@ -20,7 +20,7 @@ final class c implements com.selritra.adsdk.simple.d.a.a {
 		synchronized (ImageCache.pendingRequests) {
 			Bitmap bmp = null;
 			for (Iterator it = ImageCache.pendingRequests.iterator(); it.hasNext();) {
-				d request = (d) it.next();
+				PendingRequest request = (PendingRequest) it.next();
 				if (request.key != key) {
 					continue;
 				}
@@ -30,7 +30,7 @@ final class c implements com.selritra.adsdk.simple.d.a.a {
 						return;
 					}
 				}
-				ImageView iv = request.g();
+				ImageView iv = request.getView();
 				iv.setImageBitmap(request.round ? ImageCache.roundBitmap(bmp) : bmp);
 				it.remove();
 				if (request.listener != null) {
