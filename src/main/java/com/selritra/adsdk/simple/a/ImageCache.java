@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -90,8 +91,8 @@ public final class ImageCache {
 					int imageHeight = decoder.getHeight();
 					decoder.recycle();
 
-					float ratiow = (float) (imageWidth / (float) width);
-					float ratioh = (float) (imageHeight / (float) height);
+					float ratiow = imageWidth / (float) width;
+					float ratioh = imageHeight / (float) height;
 					// Uses the smaller ratio so neither side drops below the target: an 800x600
 					// file for 200x200 gives ratios 4 and 3, so scale 3.
 					scale = ratiow;
@@ -181,14 +182,13 @@ public final class ImageCache {
 
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xff000000;
         final Paint paint = new Paint();
         srcRect = new Rect((int)left, (int)top, (int)right, (int)bottom);
         dstRect = new Rect((int)dst_left,(int) dst_top,(int) dst_right,(int) dst_bottom);
         RectF rectF = new RectF(dstRect);
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(color);
+        paint.setColor(Color.BLACK);
         // Opaque disc first; with SRC_IN the bitmap is then kept only where this disc was drawn.
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
@@ -349,27 +349,24 @@ public final class ImageCache {
 
 		if (params.l()) {
 			
-			int resName = params.m();
+			int resId = params.m();
 			Context context = params.getContext();
-			params.h();
 			
 			if (iv == null || context == null) {
 				return;
 			}
 			else {
-				String _key = new StringBuilder().append("res:").append(resName).toString();
+				String _key = new StringBuilder().append("res:").append(resId).toString();
 				SoftReference<Bitmap> ref = (SoftReference<Bitmap>)cache.get(_key.hashCode());
 				Bitmap bmp = ref != null ? ref.get() : null;
 				if (bmp == null) {
 					cache.remove(_key.hashCode());
 					
-					bmp = BitmapFactory.decodeResource(context.getResources(), resName);
+					bmp = BitmapFactory.decodeResource(context.getResources(), resId);
 					if (bmp != null) {
 						removeCollected();
 						iv.setImageBitmap(bmp);
-						Integer keyHash = _key.hashCode();
-						Bitmap willAddBmp = bmp;
-						cache.put(keyHash, new SoftReference(willAddBmp));
+						cache.put(_key.hashCode(), new SoftReference(bmp));
 					}
 				}
 				else {
