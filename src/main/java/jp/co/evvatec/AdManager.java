@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.OnHierarchyChangeListener;
-import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -58,11 +57,11 @@ public class AdManager
             float _scaleW = screenHeight / topHeight;
             float _scaleH = _scaleW;
 
-            m_IconLoader = (IconLoader<Integer>)layout.findViewById(res.getIdentifier("icon_master", "id", _activity.getPackageName()));
+            m_IconLoader = layout.findViewById(res.getIdentifier("icon_master", "id", _activity.getPackageName()));
             m_IconLoader.setScale(_scaleW,_scaleH);
             m_IconLoader.setSpacing(15);
             m_IconLoader.setOrigin(60 * _scaleW,_baseline);
-            m_IconViewGroup = (ViewGroup)layout.findViewById(res.getIdentifier("icon_viewgroup", "id", _activity.getPackageName()));
+            m_IconViewGroup = layout.findViewById(res.getIdentifier("icon_viewgroup", "id", _activity.getPackageName()));
 
             m_IconViewGroup.setOnHierarchyChangeListener(new OnHierarchyChangeListener()
             {
@@ -80,7 +79,7 @@ public class AdManager
                                 AdManager.icons = new ArrayList<View>();
                             }
                             AdManager.icons.add(child);
-                            ((ImageView)child).setOnClickListener(new OnClickListener()
+                            child.setOnClickListener(new OnClickListener()
                             {
                                 public void onClick(View arg0)
                                 {
@@ -111,7 +110,7 @@ public class AdManager
                             });
                         }else
                         {
-                            ((ImageView)child).setVisibility(View.INVISIBLE);
+                            child.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -127,7 +126,7 @@ public class AdManager
             m_IconLoader.startLoading();
         }else
         {
-            m_IconViewGroup = (ViewGroup)layout.findViewById(res.getIdentifier("icon_viewgroup", "id", _activity.getPackageName()));
+            m_IconViewGroup = layout.findViewById(res.getIdentifier("icon_viewgroup", "id", _activity.getPackageName()));
             m_IconViewGroup.setVisibility(View.GONE);
         }
 
@@ -152,8 +151,7 @@ public class AdManager
         ImobileSdkAd.registerSpotInline(_activity, IMOBILE_PUBLISHER_ID, IMOBILE_ICON_MEDIA_ID, IMOBILE_ICON_SPOT_ID_GANE_RIGHT, _iconAreaWidth);
         // Each spot is registered first, then its loader is built under id 0 (the game spot) here
         // and id 1 (the menu spot) below, with a listener carrying the same id.
-        ImobileIconLoader.Builder iconBuilder = null;
-        iconBuilder = new ImobileIconLoader.Builder();
+        ImobileIconLoader.Builder iconBuilder = new ImobileIconLoader.Builder();
         // setSpotId(アイコン広告の枠ID)
         iconBuilder.setSpotId(0, AdManager.IMOBILE_ICON_SPOT_ID_GANE_RIGHT);
         // setUnitInfo(アイコン広告インスタンス分散フラグ)

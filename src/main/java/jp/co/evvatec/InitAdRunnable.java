@@ -7,7 +7,6 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.unity3d.player.UnityPlayer;
 
@@ -47,7 +46,7 @@ class InitAdRunnable implements Runnable
             layout = _activity.getLayoutInflater().inflate(
                     _res.getIdentifier("admob_banner_layout", "layout", _activity.getPackageName()),null);
 
-            AdManager.m_BannerView = (AdView)layout.findViewById(_res.getIdentifier("bannerView","id", _activity.getPackageName()));
+            AdManager.m_BannerView = layout.findViewById(_res.getIdentifier("bannerView","id", _activity.getPackageName()));
             AdManager.setAstaIconAd(_activity, layout, _res, isJapanese, wHeight);
 
             AdRequest _adRequest = new AdRequest.Builder().build();
@@ -63,9 +62,8 @@ class InitAdRunnable implements Runnable
             xOffset = (int) totalXOffset + 60;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             lp.setMargins(xOffset,0, 0, yOffset);
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
-            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
             lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             AdManager.m_BannerView.setLayoutParams(lp);
