@@ -32,7 +32,7 @@ public class CallBackActivity extends Activity
                 try 
                 {
                     AccessToken _token = SNSManager.m_oAuth.getOAuthAccessToken(SNSManager.m_Req, _verifier);
-                    getSharedPreferences("ACCESS_TOKEN",0).edit()
+                    getSharedPreferences("ACCESS_TOKEN",MODE_PRIVATE).edit()
                         .putString("ACCESS_TOKEN_KEY", _token.getToken())
                         .putString("ACCESS_TOKEN_SECRET_KEY", _token.getTokenSecret())
                         .commit();

@@ -297,9 +297,8 @@ public class PurchaseManagerActivity extends Activity
 					}
 				}
 				
-				int resultMessage = 0;
-				// An empty list selects NO_ITEM_STRING for the toast.
-				if(param.equals("") == true) resultMessage = 1;
+				int resultMessage = RESTORE_SUCCESS_STRING;
+				if(param.equals("") == true) resultMessage = NO_ITEM_STRING;
 				showToastMessage(stringData.get(PurchaseManagerActivity.language)[resultMessage],Toast.LENGTH_SHORT);
 				Log.d("Unity","[PURCHASE LOG]query inventory success --> " + param);
 				UnityPlayer.UnitySendMessage(observerObjectName,QUERY_INVENTORY_SUCCESS_EVENT,param);

@@ -1,6 +1,7 @@
 package jp.co.evvatec;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -148,9 +149,8 @@ public class SNSManager
     private static AccessToken LoadAccessToken(Activity _activity) 
     {
     
-        // Mode 0 is private mode; both the token and the secret must be present, or null is
-        // returned.
-        SharedPreferences preferences = _activity.getSharedPreferences("ACCESS_TOKEN",0);
+        // Both the token and the secret must be present, or null is returned.
+        SharedPreferences preferences = _activity.getSharedPreferences("ACCESS_TOKEN",Context.MODE_PRIVATE);
         String _token   = preferences.getString("ACCESS_TOKEN_KEY",null);
         String _sectoke = preferences.getString("ACCESS_TOKEN_SECRET_KEY",null);
     

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -83,7 +84,7 @@ public class SNSManagerTest {
 
     @Test
     public void aTokenTheServerDidNotGiveIsRefusedWithoutAToast() {
-        game.getSharedPreferences("ACCESS_TOKEN", 0).edit()
+        game.getSharedPreferences("ACCESS_TOKEN", Context.MODE_PRIVATE).edit()
                 .putString("ACCESS_TOKEN_KEY", "forged").putString("ACCESS_TOKEN_SECRET_KEY", "forged").commit();
         assertTrue(SNSManager.IsAccessTwitter(game));
         int posted = twitter.statuses.size();
